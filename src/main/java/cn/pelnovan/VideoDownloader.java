@@ -105,8 +105,10 @@ public class VideoDownloader {
         return currentState;
     }
 
+    // 停止下载：与暂停一样取消所有请求，之后不能再继续下载
     public void stopDownload() {
-
+        pauseDownload();
+        currentState = VideoState.DOWNLOAD_FAIL;
     }
 
     // 暂停下载：取消所有请求，并打断下载线程和合并线程。
@@ -141,9 +143,8 @@ public class VideoDownloader {
 
     // 开始下载任务
     public Future<?> startDownload() {
-        // Built on every call, even when the state is not DOWNLOAD_PAUSE and nothing is submitted.
-        client = Utils.getClient(proxy, downloadLength);
         if (currentState == VideoState.DOWNLOAD_PAUSE) {
+            client = Utils.getClient(proxy, downloadLength);
             // download() only submits from DOWNLOAD_READY.
             currentState = VideoState.DOWNLOAD_READY;
             return download();
@@ -246,19 +247,23 @@ public class VideoDownloader {
 
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                break;
+                // 暂停时被打断，直接返回，不再碰client
+                return;
             }
         }
         try {
             joinFuture.get();
         } catch (InterruptedException | ExecutionException e) {
-            currentState = VideoState.DOWNLOAD_SUCCESS;
+            // 暂停时被打断，或合并失败，都不报告成功
+            return;
         }
         // Lets calls already running finish, unlike shutdownNow() in pauseDownload().
         client.dispatcher().executorService().shutdown();
         // Only reported if no pause or failure changed the state meanwhile.
-        if (currentState == VideoState.DOWNLOADING)
+        if (currentState == VideoState.DOWNLOADING) {
+            currentState = VideoState.DOWNLOAD_SUCCESS;
             callBack.downloadSuccess();
+        }
     }
 
     // flv下载实现逻辑
@@ -305,6 +310,9 @@ public class VideoDownloader {
             } catch (InterruptedException e) {
             }
         }
+        // 暂停或停止时请求被取消，循环也会结束，此时不报告成功
+        if (currentState != VideoState.DOWNLOADING)
+            return;
         currentState = VideoState.DOWNLOAD_SUCCESS;
         callBack.downloadSuccess();
         client.dispatcher().executorService().shutdown();
