@@ -77,7 +77,8 @@ public class VideoDownloaderTest {
                 }
                 MockResponse response = new MockResponse();
                 String range = request.getHeader("Range");
-                if (range != null) {
+                // .mp4不支持Range
+                if (range != null && !request.getPath().endsWith(".mp4")) {
                     String[] bounds = range.substring("bytes=".length()).split("-");
                     int end = bounds.length > 1 ? Integer.parseInt(bounds[1]) : body.length - 1;
                     body = Arrays.copyOfRange(body, Integer.parseInt(bounds[0]), end + 1);
@@ -231,6 +232,14 @@ public class VideoDownloaderTest {
         waitForDownloading(downloader);
         assertNull(downloader.startDownload());
         future.get();
+        assertDownloaded(expected, downloader);
+    }
+
+    @Test
+    public void rangedDownloadFromAServerWithoutRanges() throws Exception {
+        byte[] expected = serve("/video.mp4", 5_000);
+        VideoDownloader downloader = newDownloader(url("/video.mp4"));
+        downloader.download().get();
         assertDownloaded(expected, downloader);
     }
 }

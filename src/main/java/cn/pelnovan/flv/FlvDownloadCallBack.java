@@ -47,6 +47,10 @@ public class FlvDownloadCallBack implements Callback {
                 throw new IOException("分段下载失败：" + r.code());
             }
             BufferedSource source = r.body().source();
+            // 不支持Range的服务器返回整个文件，跳过本段之前的部分
+            if (r.code() == 200) {
+                source.skip(start);
+            }
             byte[] buffer = new byte[8192];
             int read;
             while (position <= end
