@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -214,7 +213,6 @@ public class VideoDownloader {
             downloadManager = new M3U8DownloadManager(videoList, headers);
 
         // 准备一个合并视频的线程.
-        List<File> fileList = new Vector<>();
         joinTread = new JoinVideoThread((M3U8DownloadManager) downloadManager, videoPath, videoList.size(), videoName);
         // Runs alongside the segment requests and is awaited before success is reported.
         Future<?> joinFuture = threadPool.submit(joinTread);
