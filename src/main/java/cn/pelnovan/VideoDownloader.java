@@ -67,7 +67,7 @@ public class VideoDownloader {
     private final Proxy proxy;
 
     // M3U8视频中的合并视频线程，只有在下载进行中的时候才有用
-    private JoinVideoThread joinTread = null;
+    private JoinVideoThread joinThread = null;
     // 正在下载的视频任务，只有在下载进行中的时候才有用
     private Future<?> downloadingFuture = null;
 
@@ -132,9 +132,9 @@ public class VideoDownloader {
             downloadingFuture.cancel(true);
         }
 
-        if (joinTread != null) {
+        if (joinThread != null) {
             System.out.println("！！！！！打断合并线程");
-            joinTread.setStop(true);
+            joinThread.setStop(true);
         }
 
         downloadLength.set(pauseLength);
@@ -213,9 +213,9 @@ public class VideoDownloader {
             downloadManager = new M3U8DownloadManager(videoList, headers);
 
         // 准备一个合并视频的线程.
-        joinTread = new JoinVideoThread((M3U8DownloadManager) downloadManager, videoPath, videoList.size(), videoName);
+        joinThread = new JoinVideoThread((M3U8DownloadManager) downloadManager, videoPath, videoList.size(), videoName);
         // Runs alongside the segment requests and is awaited before success is reported.
-        Future<?> joinFuture = threadPool.submit(joinTread);
+        Future<?> joinFuture = threadPool.submit(joinThread);
         AtomicInteger downloadedNum = new AtomicInteger(1);
 
         // 将下载请求下发到okhttp中。
