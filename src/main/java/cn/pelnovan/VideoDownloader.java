@@ -225,10 +225,8 @@ public class VideoDownloader {
                 continue;
             }
             int index = (int) newRequest.getOneExtraData("index");
-            // This local shadows the callBack field only inside the loop; calls below use the
-            // field.
-            M3U8DownloadCallBack callBack = new M3U8DownloadCallBack(videoPath, index, downloadedNum, (M3U8DownloadManager) downloadManager);
-            client.newCall(newRequest.getRequest()).enqueue(callBack);
+            M3U8DownloadCallBack segmentCallBack = new M3U8DownloadCallBack(videoPath, index, downloadedNum, (M3U8DownloadManager) downloadManager);
+            client.newCall(newRequest.getRequest()).enqueue(segmentCallBack);
         }
         currentState = VideoState.DOWNLOADING;
         // Polls once a second until the dispatcher has no queued or running calls.
